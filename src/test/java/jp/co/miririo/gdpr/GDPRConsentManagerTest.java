@@ -92,6 +92,10 @@ public class GDPRConsentManagerTest {
         return (WebView) overlay().getChildAt(0);
     }
 
+    private List<String> loadedUrls() {
+        return ((RecordingWebView) Shadow.extract(webView())).urls;
+    }
+
     /** ページが jsInterface のメソッドを呼ぶのと同じように呼びます */
     private void page(String method, String... args) throws Exception {
         Object jsInterface = Shadows.shadowOf(webView()).getJavascriptInterface("jsInterface");
@@ -106,7 +110,7 @@ public class GDPRConsentManagerTest {
     public void readsServicesAsset_missingAssetIsLoggedNotThrown() throws Exception {
         show(new GDPRConsentManager(activity, "services.json"));
         page("onLoadComplete");
-        assertTrue(((RecordingWebView) Shadow.extract(webView())).urls.contains("javascript:setServices(" + SERVICES + ")"));
+        assertTrue(loadedUrls().contains("javascript:setServices(" + SERVICES + ")"));
 
         new GDPRConsentManager(activity, "missing.json");
         assertEquals(Log.ERROR, ShadowLog.getLogsForTag("GDPRConsentManager").get(0).type);
@@ -144,7 +148,7 @@ public class GDPRConsentManagerTest {
                 "javascript:setAppName('Mission')",
                 "javascript:setServices(" + SERVICES + ")",
                 "javascript:showFirstPage('page2')",
-                "javascript:setServiceStatus('admob', 1)"), ((RecordingWebView) Shadow.extract(webView())).urls);
+                "javascript:setServiceStatus('admob', 1)"), loadedUrls());
     }
 
     @Test
