@@ -131,6 +131,7 @@ public class GDPRConsentManager {
 
         if(webView != null){
             frameLayout.removeView(webView);
+            webView.destroy();
             webView = null;
         }
 
@@ -169,6 +170,9 @@ public class GDPRConsentManager {
                     @Override
                     public void run() {
                         frameLayout.removeView(webView);
+                        if (webView != null) {
+                            webView.destroy();
+                        }
                         webView = null;
 
                         gdprCallbackListener.close(jsonStr);

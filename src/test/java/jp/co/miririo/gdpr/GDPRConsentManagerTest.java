@@ -135,6 +135,7 @@ public class GDPRConsentManagerTest {
         assertEquals(before + 1, content.getChildCount());
         assertEquals(1, overlay().getChildCount());
         assertNotSame(first, webView());
+        assertTrue(Shadows.shadowOf(first).wasDestroyCalled());
     }
 
     @Test
@@ -161,7 +162,9 @@ public class GDPRConsentManagerTest {
     @Test
     public void closeSavesChoicesAndClosesDialog_badJsonSavesNothingButCloses() throws Exception {
         GDPRConsentManager manager = show(new GDPRConsentManager(activity, "services.json"));
+        WebView shown = webView();
         page("close", "{not json");
+        assertTrue(Shadows.shadowOf(shown).wasDestroyCalled());
         assertFalse(manager.hasSavedData());
         assertEquals(0, overlay().getChildCount());
         assertEquals(View.GONE, overlay().getVisibility());
