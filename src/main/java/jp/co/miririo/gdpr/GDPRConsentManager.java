@@ -101,8 +101,7 @@ public class GDPRConsentManager {
 
         SharedPreferences preferences = activity.getSharedPreferences(preferenceKey, Activity.MODE_PRIVATE);
 
-        Map allMap = preferences.getAll();
-        return allMap.size() > 0;
+        return preferences.getAll().size() > 0;
     }
 
     /**
@@ -113,8 +112,7 @@ public class GDPRConsentManager {
     public int getPrivacyValue(String keyName) {
 
         SharedPreferences preferences = activity.getSharedPreferences(preferenceKey, Activity.MODE_PRIVATE);
-        int value = preferences.getInt(keyName, PrivacyStatus.None);
-        return value;
+        return preferences.getInt(keyName, PrivacyStatus.None);
     }
 
     private void showDialogMain(String url, final GDPRCallbackListener listener) {
